@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
  */
 @CapacitorPlugin(name = "PrinedexApi")
 public class PrinedexApiPlugin extends Plugin {
-    static final String ORIGIN = "https://care-server.example";
+    static final String ORIGIN = BuildConfig.PRINEDEX_API_ORIGIN;
     /**
      * Shared cap for request and response bodies: 50 * 1024 * 1024 = 52,428,800 bytes.
      */
@@ -191,7 +191,7 @@ public class PrinedexApiPlugin extends Plugin {
                 // "/api/../x" is rejected.
                 URI uri = new URI(ORIGIN + path);
                 // Only paths under /api/ on the configured host are forwarded
-                if (!"care-server.example".equals(uri.getHost()) || !uri.normalize().getPath().startsWith("/api/"))
+                if (!URI.create(ORIGIN).getHost().equals(uri.getHost()) || !uri.normalize().getPath().startsWith("/api/"))
                     throw new IllegalArgumentException("Invalid API path");
                 // Cookies are read and stored under the full request URI, so the WebView cookie
                 // store is shared with this path.

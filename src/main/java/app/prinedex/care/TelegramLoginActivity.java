@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TelegramLoginActivity extends Activity {
-    private static final String ORIGIN = "https://service.example";
+    private static final String ORIGIN = BuildConfig.PRINEDEX_API_ORIGIN;
     private WebView main;
     private LinearLayout layout;
     private final List<WebView> windows = new ArrayList<>();
@@ -45,12 +45,12 @@ public class TelegramLoginActivity extends Activity {
     }
 
     /**
-     * Returns true to block a load. Only https pages on service.example, oauth.telegram.org and
+     * Returns true to block a load. Only https pages on the origin's host, oauth.telegram.org and
      * telegram.org may load. Non-https and other hosts are blocked.
      */
     private boolean navigate(WebView view, Uri url) {
         String host = url.getHost();
-        if ("https".equals(url.getScheme()) && "service.example".equals(host)) {
+        if ("https".equals(url.getScheme()) && Uri.parse(ORIGIN).getHost().equals(host)) {
             // Only the site root ends the login flow; other pages load normally
             if (!"/".equals(url.getPath()) && !"".equals(url.getPath())) {
                 return false;

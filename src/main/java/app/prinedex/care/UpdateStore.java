@@ -40,7 +40,7 @@ final class UpdateStore {
     /**
      * MAX_BYTES is 104,857,600 bytes, or 100 MiB.
      */
-    static final String ORIGIN = "https://service.example"; static final long MAX_BYTES = 100L * 1024L * 1024L;
+    static final String ORIGIN = BuildConfig.PRINEDEX_API_ORIGIN; static final long MAX_BYTES = 100L * 1024L * 1024L;
     static SharedPreferences prefs(Context c) { return c.getSharedPreferences("prinedex_update", Context.MODE_PRIVATE); }
     /**
      * Unparseable stored state reads as an empty object, which status reports as "idle".
@@ -87,7 +87,7 @@ final class UpdateStore {
      * The name pattern and the canonical-parent check keep the file directly inside the updates
      * directory.
      */
-    static File file(Context c, JSONObject item) throws Exception { String name=item.getString("file"); if(!name.matches("candio-\\d+-[a-f0-9]{64}\\.apk")) throw new IOException("Invalid update file"); File root=directory(c),file=new File(root,name).getCanonicalFile(); if(!file.getParentFile().equals(root.getCanonicalFile())) throw new IOException("Invalid update path"); return file; }
+    static File file(Context c, JSONObject item) throws Exception { String name=item.getString("file"); if(!name.matches("prinedex-\\d+-[a-f0-9]{64}\\.apk")) throw new IOException("Invalid update file"); File root=directory(c),file=new File(root,name).getCanonicalFile(); if(!file.getParentFile().equals(root.getCanonicalFile())) throw new IOException("Invalid update path"); return file; }
     /**
      * A download that is still downloading, paused or ready is reused. Otherwise a fresh manifest
      * is fetched and enqueued.
@@ -144,7 +144,7 @@ final class UpdateStore {
      */
     private static void clearInstallerCache(Context c, JSONObject state) throws IOException {
         String fileName = state.optString("file");
-        if (!fileName.matches("candio-\\d+-[a-f0-9]{64}\\.apk")) return;
+        if (!fileName.matches("prinedex-\\d+-[a-f0-9]{64}\\.apk")) return;
         File dir = new File(c.getCacheDir(), "prinedex-updates").getCanonicalFile();
         for (String suffix : new String[]{"", ".part"}) {
             File file = new File(dir, fileName + suffix).getCanonicalFile();

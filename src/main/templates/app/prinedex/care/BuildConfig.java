@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 24;
   public static final String VERSION_NAME = "1.12.0";
-  public static final String PRINEDEX_API_ORIGIN = "https://api.example";
+  public static final String PRINEDEX_API_ORIGIN = "${prinedex.api.origin}";
 }
