@@ -40,18 +40,20 @@ public class AlarmService extends Service {
         silence();
         ringingKey = key;
         startForeground(AlarmStore.notificationId(key), AlarmStore.notification(this, item, true));
-        if (item.optBoolean("sound")) try {
-            player = new MediaPlayer();
-            player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-            player.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.prinedex_chime));
-            player.setLooping(true);
-            player.prepare();
-            player.start();
-        } catch (Exception audioUnavailable) {
-            // The notification and vibration still ring without the chime.
-            player.release();
-            player = null;
+        if (item.optBoolean("sound")) {
+            MediaPlayer chime = new MediaPlayer();
+            try {
+                chime.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+                chime.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.prinedex_chime));
+                chime.setLooping(true);
+                chime.prepare();
+                chime.start();
+                player = chime;
+            } catch (Exception audioUnavailable) {
+                // The notification and vibration still ring without the chime.
+                chime.release();
+            }
         }
         if (item.optBoolean("vibration")) {
             vibrator = getSystemService(Vibrator.class);

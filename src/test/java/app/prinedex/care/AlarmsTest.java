@@ -174,10 +174,13 @@ public class AlarmsTest {
         replace(entry(due, 0L));
         ServiceController<AlarmService> ring = ring();
         Notification ringing = shadowOf(ring.get()).getLastForegroundNotification();
+        AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class,
+                shadowOf(ringing.contentIntent).getSavedIntent()).setup().get();
         assertEquals("Отложить на 5 мин.", ringing.actions[1].title.toString());
         ringing.actions[1].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         stopped(ring);
+        assertTrue("the screen closes once its alarm no longer rings", screen.isFinishing());
         assertEquals(List.of(now + 300_000L), scheduled());
         assertEquals("", AlarmStore.active(app));
 
