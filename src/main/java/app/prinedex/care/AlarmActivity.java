@@ -83,7 +83,7 @@ public class AlarmActivity extends Activity {
         Button button = new Button(this);
         button.setText(text);
         button.setOnClickListener(v -> {
-            try { step.run(); } catch (Exception ignored) { /* The alarm's state stays as it was. */ }
+            try { step.run(); } catch (Exception ignored) { /* The steps after a failed one are skipped; the screen still closes. */ }
             finish();
         });
         return button;

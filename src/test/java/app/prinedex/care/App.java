@@ -1,8 +1,13 @@
 package app.prinedex.care;
 
+import app.prinedex.server.PrinedexServer;
+
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -13,6 +18,13 @@ import org.robolectric.shadows.ShadowLooper;
 /** Starts the app as Android does and carries the web layer's calls through the bridge. */
 final class App {
     static MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
+
+    /** The stand-in server on the port of the build's origin, offering apk (or no update) as this release. */
+    static PrinedexServer server(File apk, long versionCode) throws IOException {
+        PrinedexServer server = new PrinedexServer(URI.create(BuildConfig.PRINEDEX_API_ORIGIN).getPort(), apk, versionCode, "1.13.0");
+        server.start();
+        return server;
+    }
 
     static JSObject call(BridgeActivity app, String plugin, String method, JSObject data) throws Exception {
         return answer(app.call(plugin, method, data));

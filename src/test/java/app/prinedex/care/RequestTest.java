@@ -10,29 +10,23 @@ import app.prinedex.server.PrinedexServer;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
-    private final PrinedexServer server = startServer();
     private final MainActivity app = App.start();
+    private PrinedexServer server;
 
-    /** The stand-in server, without an update to offer, on the port of the build's origin. */
-    private static PrinedexServer startServer() {
-        try {
-            PrinedexServer server = new PrinedexServer(URI.create(BuildConfig.PRINEDEX_API_ORIGIN).getPort(), null, 0, null);
-            server.start();
-            return server;
-        } catch (Exception unavailable) { throw new IllegalStateException(unavailable); }
-    }
+    @Before
+    public void startServer() throws Exception { server = App.server(null, 0); }
 
     @After
     public void stopServer() { server.stop(); }

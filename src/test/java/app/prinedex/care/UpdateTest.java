@@ -21,7 +21,6 @@ import com.getcapacitor.JSObject;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -61,12 +60,6 @@ public class UpdateTest {
         return signing;
     }
 
-    /** The stand-in server on the build origin's port, offering the APK as this release. */
-    private void serve(long versionCode) throws Exception {
-        server = new PrinedexServer(URI.create(BuildConfig.PRINEDEX_API_ORIGIN).getPort(), apk, versionCode, "1.13.0");
-        server.start();
-    }
-
     private JSObject update(String method) throws Exception { return App.call(app, "PrinedexUpdate", method, new JSObject()); }
 
     /**
@@ -91,7 +84,7 @@ public class UpdateTest {
 
     @Test
     public void downloadsVerifiesInstallsThroughTheFileProviderAndCancels() throws Exception {
-        serve(25);
+        server = App.server(apk, 25);
         JSObject state = update("start");
         assertEquals("downloading", state.getString("state"));
         assertEquals("downloading", update("status").getString("state"));
@@ -120,14 +113,14 @@ public class UpdateTest {
 
     @Test
     public void aReleaseThatIsNotNewerIsCurrent() throws Exception {
-        serve(24);
+        server = App.server(apk, 24);
         assertEquals("current", update("start").getString("state"));
         assertEquals("idle", update("status").getString("state"));
     }
 
     @Test
     public void aFileWhoseHashDiffersFailsVerification() throws Exception {
-        serve(25);
+        server = App.server(apk, 25);
         JSObject state = update("start");
         Files.write(apk.toPath(), "another APK of version 25".getBytes());
         deliver(state);
