@@ -181,6 +181,8 @@ final class AlarmStore {
             }
             if (prior != null) for (String field : new String[]{"nextAt", "fired",
                 "stopped", "round", "ringStarted"}) if (prior.has(field)) next.put(field, prior.get(field));
+            // On an unfired item nextAt is only restore's copy of the old at, so the new at wins.
+            if (!next.optBoolean("fired")) next.remove("nextAt");
             items.put(key, next);
         }
         // Active and open keys carry over only for the same owner and only while their item still

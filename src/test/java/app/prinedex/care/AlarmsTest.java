@@ -239,6 +239,15 @@ public class AlarmsTest {
     }
 
     @Test
+    public void aLeadChangedAfterARebootRingsAtTheNewTime() throws Exception {
+        replace(entry(due, 900_000L));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        replace(entry(due, 300_000L));
+        assertEquals(List.of(due - 300_000L), scheduled());
+    }
+
+    @Test
     public void restoreAfterATimeZoneChangeMovesAnUnfiredAlarmToItsLocalTime() throws Exception {
         replace(entry(due, 900_000L));
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
