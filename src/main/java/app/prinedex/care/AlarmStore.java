@@ -168,16 +168,16 @@ final class AlarmStore {
             // A malformed member throws, and the whole replace aborts before anything is written
             // or rescheduled.
             if (source.has("members")) {
-                JSONArray next_members = source.getJSONArray("members");
-                if (next_members.length() > 20) throw new JSONException("Too many profiles");
-                for (int m = 0; m < next_members.length(); m++) {
-                    JSONObject member = next_members.getJSONObject(m);
+                JSONArray members = source.getJSONArray("members");
+                if (members.length() > 20) throw new JSONException("Too many profiles");
+                for (int m = 0; m < members.length(); m++) {
+                    JSONObject member = members.getJSONObject(m);
                     if (!member.getString("profileId").matches("[A-Za-z0-9_-]{1,80}")
                             || member.getJSONArray("medIds").length() > 200) {
                         throw new JSONException("Invalid alarm profile");
                     }
                 }
-                next.put("members", next_members);
+                next.put("members", members);
             }
             if (prior != null) for (String field : new String[]{"nextAt", "fired",
                 "stopped", "round", "ringStarted"}) if (prior.has(field)) next.put(field, prior.get(field));

@@ -195,7 +195,7 @@ public class PrinedexApiPlugin extends Plugin {
                     throw new IllegalArgumentException("Invalid API path");
                 // Cookies are read and stored under the full request URI, so the WebView cookie
                 // store is shared with this path.
-                String cookieOrigin = uri.toASCIIString();
+                String cookieUrl = uri.toASCIIString();
                 connection = (HttpURLConnection) uri.toURL().openConnection();
                 // A 3xx is returned to the caller as-is, so the request never leaves the checked
                 // host.
@@ -214,7 +214,7 @@ public class PrinedexApiPlugin extends Plugin {
                 if (accountId != null && accountId.matches("[A-Za-z0-9-]{1,128}"))
                     connection.setRequestProperty("X-Prinedex-Account", accountId);
                 CookieManager cookies = CookieManager.getInstance();
-                String cookie = cookies.getCookie(cookieOrigin);
+                String cookie = cookies.getCookie(cookieUrl);
                 if (cookie != null) connection.setRequestProperty("Cookie", cookie);
                 String body = call.getString("bodyBase64");
                 if (body != null) {
@@ -233,7 +233,7 @@ public class PrinedexApiPlugin extends Plugin {
                 for (Map.Entry<String, List<String>> header :
                         connection.getHeaderFields().entrySet())
                     if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
-                        for (String value : header.getValue()) cookies.setCookie(cookieOrigin, value);
+                        for (String value : header.getValue()) cookies.setCookie(cookieUrl, value);
                 // Persists cookies immediately, so a session set by this request survives the
                 // process being killed.
                 cookies.flush();

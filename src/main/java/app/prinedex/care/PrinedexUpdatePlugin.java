@@ -53,17 +53,17 @@ public class PrinedexUpdatePlugin extends Plugin {
                 // Runs first, so a failure here is reported as a verification error before any
                 // permission screen opens.
                 Intent ready = UpdateStore.installer(getContext());
-                boolean permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+                boolean permissionRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                         !getContext().getPackageManager().canRequestPackageInstalls();
                 // Without install permission, the settings screen opens instead and
                 // permissionRequired is true, so the caller can retry install afterwards.
-                Intent step = permission ? new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Intent step = permissionRequired ? new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + getContext().getPackageName())) : ready;
                 // Activities are started on the UI thread, not on the worker thread.
                 getActivity().runOnUiThread(() -> {
                     try {
                         getActivity().startActivity(step);
-                        call.resolve(new JSObject().put("permissionRequired", permission));
+                        call.resolve(new JSObject().put("permissionRequired", permissionRequired));
                     } catch (RuntimeException failure) { call.reject("Android installer unavailable"); }
                 });
             } catch (Exception failure) { call.reject("APK verification failed"); }
