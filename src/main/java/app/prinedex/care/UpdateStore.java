@@ -37,10 +37,11 @@ import org.json.JSONObject;
  * State-changing entry points are synchronized so reads and writes do not interleave.
  */
 final class UpdateStore {
+    static final String ORIGIN = BuildConfig.PRINEDEX_API_ORIGIN;
     /**
      * MAX_BYTES is 104,857,600 bytes, or 100 MiB.
      */
-    static final String ORIGIN = BuildConfig.PRINEDEX_API_ORIGIN; static final long MAX_BYTES = 100L * 1024L * 1024L;
+    static final long MAX_BYTES = 100L * 1024L * 1024L;
     static SharedPreferences prefs(Context c) { return c.getSharedPreferences("prinedex_update", Context.MODE_PRIVATE); }
     /**
      * Unparseable stored state reads as an empty object, which status reports as "idle".
@@ -92,7 +93,7 @@ final class UpdateStore {
      * A download that is still downloading, paused or ready is reused. Otherwise a fresh manifest
      * is fetched and enqueued.
      */
-    static synchronized JSONObject start(Context c,String language) throws Exception { JSONObject current=read(c); if(current.has("downloadId")&&!"error".equals(current.optString("state"))){ JSONObject status=status(c); if(Arrays.asList("downloading","paused","ready").contains(status.optString("state"))) return status; } JSONObject release=manifest(); return enqueue(c,release,language); }
+    static synchronized JSONObject start(Context c,String language) throws Exception { JSONObject current=read(c); if(current.has("downloadId")&&!"error".equals(current.optString("state"))){ JSONObject status=status(c); if(Arrays.asList("downloading","paused","ready").contains(status.optString("state"))) return status; } return enqueue(c,manifest(),language); }
     static synchronized JSONObject enqueue(Context c,JSONObject release,String language) throws Exception {
         // A release that is not newer returns "current" without touching stored state. Otherwise
         // any previous download and its state are dropped first.
@@ -103,7 +104,7 @@ final class UpdateStore {
         File target=file(c,state); if(target.exists()&&!target.delete()) throw new IOException("Old update file cannot be removed");
         DownloadManager.Request request=new DownloadManager.Request(Uri.parse(ORIGIN+"/downloads/prinedex.apk")).setDestinationInExternalFilesDir(c,Environment.DIRECTORY_DOWNLOADS,"updates/"+fileName).setTitle("Prinedex "+release.getString("versionName")).setDescription("kk".equals(language)?"Қолданба жаңартуы":"Обновление приложения").setMimeType("application/vnd.android.package-archive").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE).setAllowedOverRoaming(false); request.addRequestHeader("DNT","1"); request.addRequestHeader("User-Agent","Prinedex-Android-Updater/1.0");
         // If the state cannot be saved, the download is removed so no untracked download remains.
-        DownloadManager manager=(DownloadManager)c.getSystemService(DownloadManager.class); long id=manager.enqueue(request); state.put("downloadId",id); try{write(c,state);}catch(RuntimeException error){manager.remove(id);throw error;} return status(c);
+        DownloadManager manager=c.getSystemService(DownloadManager.class); long id=manager.enqueue(request); state.put("downloadId",id); try{write(c,state);}catch(RuntimeException error){manager.remove(id);throw error;} return status(c);
     }
     /**
      * Produces 64 lowercase hex characters, the same form the manifest's sha256 must have.
@@ -126,7 +127,7 @@ final class UpdateStore {
      * aborts with a verification error. A completed download is re-verified on every call. Below
      * API 26 there is no per-app install permission, so canInstall is true.
      */
-    static synchronized JSONObject status(Context c) throws Exception { JSONObject state=read(c); if(!state.has("downloadId")) return new JSONObject().put("state","idle"); if(version(installed(c))>=state.getLong("versionCode")){ String installedVersion=installed(c).versionName; ((DownloadManager)c.getSystemService(DownloadManager.class)).remove(state.getLong("downloadId")); clearInstallerCache(c, state); state=new JSONObject().put("state","installed").put("versionName",installedVersion); write(c,state); return state; } if("error".equals(state.optString("state"))) return state; try(Cursor cursor=((DownloadManager)c.getSystemService(DownloadManager.class)).query(new DownloadManager.Query().setFilterById(state.getLong("downloadId")))){ if(cursor==null||!cursor.moveToFirst()) return error(c,state,"download"); int status=cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)); state.put("received",Math.max(0,cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)))); state.put("total",state.getLong("bytes")); if(state.getLong("received")>state.getLong("bytes")) { ((DownloadManager)c.getSystemService(DownloadManager.class)).remove(state.getLong("downloadId")); return error(c,state,"verification"); } if(status==DownloadManager.STATUS_FAILED) return error(c,state,"download"); if(status==DownloadManager.STATUS_SUCCESSFUL){ try{ verify(c,state); state.put("state","ready"); state.put("canInstall",Build.VERSION.SDK_INT<26||c.getPackageManager().canRequestPackageInstalls()); }catch(Exception invalid){ return error(c,state,"verification"); } } else state.put("state",status==DownloadManager.STATUS_PAUSED?"paused":"downloading"); write(c,state); return state; } }
+    static synchronized JSONObject status(Context c) throws Exception { JSONObject state=read(c); if(!state.has("downloadId")) return new JSONObject().put("state","idle"); if(version(installed(c))>=state.getLong("versionCode")){ String installedVersion=installed(c).versionName; c.getSystemService(DownloadManager.class).remove(state.getLong("downloadId")); clearInstallerCache(c, state); state=new JSONObject().put("state","installed").put("versionName",installedVersion); write(c,state); return state; } if("error".equals(state.optString("state"))) return state; try(Cursor cursor=c.getSystemService(DownloadManager.class).query(new DownloadManager.Query().setFilterById(state.getLong("downloadId")))){ if(cursor==null||!cursor.moveToFirst()) return error(c,state,"download"); int status=cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)); state.put("received",Math.max(0,cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)))); state.put("total",state.getLong("bytes")); if(state.getLong("received")>state.getLong("bytes")) { c.getSystemService(DownloadManager.class).remove(state.getLong("downloadId")); return error(c,state,"verification"); } if(status==DownloadManager.STATUS_FAILED) return error(c,state,"download"); if(status==DownloadManager.STATUS_SUCCESSFUL){ try{ verify(c,state); state.put("state","ready"); state.put("canInstall",Build.VERSION.SDK_INT<26||c.getPackageManager().canRequestPackageInstalls()); }catch(Exception invalid){ return error(c,state,"verification"); } } else state.put("state",status==DownloadManager.STATUS_PAUSED?"paused":"downloading"); write(c,state); return state; } }
     /**
      * Persists the error so later status calls return it unchanged.
      */
@@ -154,6 +155,6 @@ final class UpdateStore {
     /**
      * The stored state is removed even when no download id exists.
      */
-    static synchronized void cancel(Context c) throws Exception { JSONObject state=read(c); if(state.has("downloadId")) ((DownloadManager)c.getSystemService(DownloadManager.class)).remove(state.getLong("downloadId")); clearInstallerCache(c,state); prefs(c).edit().remove("download").commit(); }
+    static synchronized void cancel(Context c) throws Exception { JSONObject state=read(c); if(state.has("downloadId")) c.getSystemService(DownloadManager.class).remove(state.getLong("downloadId")); clearInstallerCache(c,state); prefs(c).edit().remove("download").commit(); }
     private UpdateStore() {}
 }
