@@ -127,7 +127,6 @@ public class PrinedexApiPlugin extends Plugin {
                     String description = kk
                             ? "Кестеңіз бойынша дәрі қабылдауды еске салу"
                             : "Напоминания о приёмах по вашему расписанию";
-                    // Existing channels only get their localized texts refreshed
                     NotificationChannel existing = manager.getNotificationChannel(id);
                     // Android keeps a channel's sound and vibration once it exists, so only the
                     // texts are set again here.

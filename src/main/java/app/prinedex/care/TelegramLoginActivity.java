@@ -125,7 +125,7 @@ public class TelegramLoginActivity extends Activity {
         });
         windows.add(view);
         // Zero height with weight 1 makes the window fill the space below the cancel button.
-        layout.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         return view;
     }
 
